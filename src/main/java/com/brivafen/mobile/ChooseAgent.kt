@@ -1,0 +1,6 @@
+package com.brivafen.mobile
+
+/**
+ * The name goes to store.chooseAgent as given, with no checks here.
+ */
+private suspend fun chooseAgent(store: Workspace, name: String) = store.chooseAgent(name)

@@ -1,0 +1,7 @@
+package com.brivafen.mobile
+
+private suspend fun Workspace.useDebugConnection() {
+    // refresh must finish before startStream begins, because the calls run in sequence.
+    refresh()
+    startStream()
+}

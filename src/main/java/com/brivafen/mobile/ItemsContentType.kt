@@ -1,0 +1,8 @@
+package com.brivafen.mobile
+
+/**
+ * Maps an index to its item's content type, which may be null.
+ */
+private class ItemsContentType<T>(private val contentType: T.() -> Any?, private val items: List<T>) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

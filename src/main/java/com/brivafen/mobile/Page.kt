@@ -1,0 +1,3 @@
+package com.brivafen.mobile
+
+enum class Page { Computers, Tasks, Conversation, Files, Terminal }

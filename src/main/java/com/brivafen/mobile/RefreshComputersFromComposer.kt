@@ -1,0 +1,6 @@
+package com.brivafen.mobile
+
+/**
+ * Makes the same store.refreshComputers() call as the refreshComputers wrapper.
+ */
+private suspend fun refreshComputersFromComposer(store: Workspace) = store.refreshComputers()

@@ -1,0 +1,6 @@
+package com.brivafen.mobile
+
+/**
+ * Suspending wrapper over store.refresh(); callers need a coroutine scope to await it.
+ */
+private suspend fun refreshWorkspace(store: Workspace) = store.refresh()

@@ -1,0 +1,6 @@
+package com.brivafen.mobile
+
+/**
+ * Suspends until store.stopTask() returns; must be called from a coroutine.
+ */
+private suspend fun stopTask(store: Workspace) = store.stopTask()

@@ -1,0 +1,14 @@
+package com.brivafen.mobile
+
+import java.util.concurrent.CancellationException
+
+internal suspend fun Workspace.runAction(block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (cancelled: CancellationException) {
+        // Cancellation is rethrown so the coroutine still stops instead of showing an error.
+        throw cancelled
+    } catch (error: Exception) {
+        setError(error.message ?: "Something interrupted this action. Try again.")
+    }
+}
