@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * The name goes to store.chooseAgent as given, with no checks here.
  */
-private suspend fun chooseAgent(store: Workspace, name: String) = store.chooseAgent(name)
+suspend fun chooseAgent(store: Workspace, name: String) = store.chooseAgent(name)

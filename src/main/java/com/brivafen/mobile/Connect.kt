@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * The host is passed to store.connect as given; this call suspends until connect returns.
  */
-private suspend fun connect(store: Workspace, host: Computer) = store.connect(host)
+suspend fun connect(store: Workspace, host: Computer) = store.connect(host)

@@ -1,6 +1,6 @@
 package com.brivafen.mobile
 
-private suspend fun Workspace.useDebugConnection() {
+suspend fun Workspace.useDebugConnection() {
     // refresh must finish before startStream begins, because the calls run in sequence.
     refresh()
     startStream()

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * false sorts before true, so directories come first; a missing type counts as non-directory.
  */
-private class DirectoriesFirst : Comparator<JSONObject> {
+class DirectoriesFirst : Comparator<JSONObject> {
   override fun compare(
     a: JSONObject,
     b: JSONObject,

@@ -26,10 +26,10 @@ import org.json.JSONObject
  * Renders one row of a file listing. Each item is a JSON object with a "path" and an optional
  * "type".
  */
-private class FilesItemContent(
+class FilesItemContent(
     private val items: List<JSONObject>,
     private val directoryState: MutableState<String>,
-    private val fileState: MutableState<String?>,
+    private val fileState: MutableState<Pair<String, String>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -40,7 +40,7 @@ private class FilesItemContent(
         // getString throws if the entry has no "path".
         val path = item.getString("path")
         val click = remember(directory, directoryState, path) {
-            FilesEntryClick(directory, path, directoryState, fileState)
+            filesScreenPathClick(directory, path, directoryState, fileState)
         }
         Row(Modifier.fillMaxWidth().clickable(onClick = click).padding(horizontal = 20.dp, vertical = 16.dp), Arrangement.Start, Alignment.CenterVertically) {
             Icon(if (directory) Icons.Outlined.Folder else Icons.Outlined.Description, null)

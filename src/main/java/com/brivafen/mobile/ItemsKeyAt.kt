@@ -3,6 +3,6 @@ package com.brivafen.mobile
 /**
  * Maps an index to its item's key; an out-of-range index throws.
  */
-private class ItemsKeyAt<T>(private val key: T.() -> Any, private val items: List<T>) : (Int) -> Any? {
+class ItemsKeyAt<T>(private val key: T.() -> Any, private val items: List<T>) : (Int) -> Any? {
   override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.brivafen.mobile
 /**
  * Always returns null for any item, and holds no state.
  */
-private object ItemsNullKey : (Any?) -> Any? {
+object ItemsNullKey : (Any?) -> Any? {
   override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.brivafen.mobile
 
-private suspend fun loadHostsAfterLogin(store: Workspace) {
+suspend fun loadHostsAfterLogin(store: Workspace) {
     val account = store.account
     // If this request throws, the login flags stay unchanged and computers aren't refreshed.
     account.request("hosts")

@@ -8,7 +8,7 @@ data class Message(val id: String, val role: String, val parts: List<JSONObject>
   companion object {
     fun from(value: JSONObject): Message {
       val info = value.obj("info")
-      return Message(info.getString(""), info.optString("role"), value.items("parts"), info.obj("error").obj("data").optString("message"))
+      return Message(info.getString("id"), info.optString("role"), value.items("parts"), info.obj("error").obj("data").optString("message"))
     }
   }
 }

@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun JSONObject.obj(key: String) = optJSONObject(key) ?: JSONObject()
+@JvmName("objOf") fun obj(value: JSONObject, key: String) = value.obj(key)
 fun JSONObject.items(key: String) = optJSONArray(key)?.objects().orEmpty()
 fun JSONArray.objects() = (0 until length()).mapNotNull { optJSONObject(it) }
 
@@ -26,7 +27,7 @@ fun orderedProjects(projects: List<String>, tasks: List<WorkTask>, active: Set<S
 
 fun orderedVariants(values: List<String>): List<String> = values.sortedWith { left: String, right: String ->
   // Known variants keep their listed rank; unknown ones go last, then alphabetical.
-  val order = listOf("none", "minimal", "", "medium", "high", "", "ultra", "max")
+  val order = listOf("none", "minimal", "low", "medium", "high", "xhigh", "ultra", "max")
   val leftRank = order.indexOf(left).let { if (it < 0) order.size else it }
   val rightRank = order.indexOf(right).let { if (it < 0) order.size else it }
   leftRank.compareTo(rightRank).takeIf { it != 0 } ?: left.compareTo(right)
@@ -35,42 +36,42 @@ fun orderedVariants(values: List<String>): List<String> = values.sortedWith { le
 fun modeName(value: String) = when (value) {
   "" -> "Default"
   "ultra" -> "Ultra"
-  "" -> "X High"
+  "xhigh" -> "X High"
   else -> value.replaceFirstChar { it.uppercase() }
 }
 
 fun folderName(value: String): String {
-  val cleanPath = value.trimEnd(*charArrayOf())
+  val cleanPath = value.trimEnd(*charArrayOf('/', '\\'))
   return cleanPath.substringAfterLast('/').substringAfterLast('\\')
     .ifEmpty { null } ?: value
 }
 
 fun joinFolder(directory: String, child: String) =
-  directory.trimEnd(*charArrayOf()) + (if (directory.contains('\\')) "\\" else "/") + child.trim(*charArrayOf())
+  directory.trimEnd(*charArrayOf('/', '\\')) + (if (directory.contains('\\')) "\\" else "/") + child.trim(*charArrayOf('/', '\\'))
 
 fun parentFolder(value: String): String {
-  if (value.matches(Regex(""))) return value
+  if (value.matches(Regex("^[A-Za-z]:\\\\?$"))) return value
   val separator = if (value.contains('\\')) '\\' else '/'
   val parent = value.trimEnd(separator).substringBeforeLast(separator, "")
   return when {
     parent.isEmpty() && separator == '/' -> "/"
     parent.isEmpty() -> value
-    parent.matches(Regex("")) -> "$parent\\"
+    parent.matches(Regex("^[A-Za-z]:$")) -> "$parent\\"
     else -> parent
   }
 }
 
 fun pairingCode(value: String): String? {
   val query = runCatching { URI(value).rawQuery }.getOrNull()
-  val explicit = query?.split(*charArrayOf())?.firstOrNull { it.startsWith("code=") }?.substringAfter('=')
+  val explicit = query?.split(*charArrayOf('&'))?.firstOrNull { it.startsWith("code=") }?.substringAfter('=')
   val decoded = explicit?.let { URLDecoder.decode(it, "UTF-8") } ?: value
 
   val normalized = decoded.uppercase().filterNot { it.isWhitespace() || it == '-' }
-  return normalized.takeIf { it.matches(Regex("")) }
+  return normalized.takeIf { it.matches(Regex("^[A-Z0-9]{8}$")) }
 }
 
 fun nonce(): String {
   val bytes = ByteArray(32)
   SecureRandom().nextBytes(bytes)
-  return bytes.joinToString("") { "".format(it) }
+  return bytes.joinToString("") { "%02x".format(it) }
 }

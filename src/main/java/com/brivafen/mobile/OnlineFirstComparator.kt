@@ -2,7 +2,7 @@ package com.brivafen.mobile
 
 import kotlin.comparisons.compareValues
 
-private class OnlineFirstComparator : Comparator<Computer> {
+class OnlineFirstComparator : Comparator<Computer> {
     /**
      * Arguments are swapped so online computers (true) sort before offline ones.
      */

@@ -4,4 +4,4 @@ package com.brivafen.mobile
  * Needs a selection: throws NullPointerException when store.selected is null, before openAgent
  * runs.
  */
-private suspend fun openSelectedAgent(store: Workspace) = store.openAgent(store.selected!!.parent)
+suspend fun openSelectedAgent(store: Workspace) = store.openAgent(store.selected!!.parent)

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Ties from thenBy fall back to case-insensitive path order. Locale.ROOT keeps lowercasing
  * independent of device language.
  */
-private class PathThenBy(private val thenBy: Comparator<JSONObject>) : Comparator<JSONObject> {
+class PathThenBy(private val thenBy: Comparator<JSONObject>) : Comparator<JSONObject> {
   override fun compare(a: JSONObject, b: JSONObject): Int {
     val primary = thenBy.compare(a, b)
     if (primary != 0) {

@@ -1,6 +1,6 @@
 package com.brivafen.mobile
 
-private suspend fun pickVariant(store: Workspace, value: String) {
+suspend fun pickVariant(store: Workspace, value: String) {
     // Passes value to chooseVariant unchanged and suspends until it completes.
     store.chooseVariant(value)
 }

@@ -2,7 +2,7 @@ package com.brivafen.mobile
 
 import kotlin.comparisons.compareValues
 
-private class ProviderFirstComparator : Comparator<Model> {
+class ProviderFirstComparator : Comparator<Model> {
     /**
      * false sorts before true, so models whose provider is "opencode" come first.
      */

@@ -3,7 +3,7 @@ package com.brivafen.mobile
 import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 
-private class QuietTerminalClient : TerminalSessionClient {
+class QuietTerminalClient : TerminalSessionClient {
   override fun onTextChanged(session: TerminalSession) = Unit
   override fun onTitleChanged(session: TerminalSession) = Unit
   override fun onSessionFinished(session: TerminalSession) = Unit

@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * Makes the same store.refreshComputers() call as the refreshComputers wrapper.
  */
-private suspend fun refreshComputersFromComposer(store: Workspace) = store.refreshComputers()
+suspend fun refreshComputersFromComposer(store: Workspace) = store.refreshComputers()

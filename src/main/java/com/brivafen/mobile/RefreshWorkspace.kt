@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * Suspending wrapper over store.refresh(); callers need a coroutine scope to await it.
  */
-private suspend fun refreshWorkspace(store: Workspace) = store.refresh()
+suspend fun refreshWorkspace(store: Workspace) = store.refresh()

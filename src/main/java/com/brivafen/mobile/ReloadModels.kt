@@ -1,6 +1,6 @@
 package com.brivafen.mobile
 
-private suspend fun reloadModels(store: Workspace) {
+suspend fun reloadModels(store: Workspace) {
     // Suspends until loadModels finishes; any exception propagates to the caller.
     store.loadModels()
 }

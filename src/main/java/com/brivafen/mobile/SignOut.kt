@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * Suspends until store.signOut() finishes, so it must run inside a coroutine.
  */
-private suspend fun signOut(store: Workspace) = store.signOut()
+suspend fun signOut(store: Workspace) = store.signOut()

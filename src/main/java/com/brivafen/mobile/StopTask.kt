@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * Suspends until store.stopTask() returns; must be called from a coroutine.
  */
-private suspend fun stopTask(store: Workspace) = store.stopTask()
+suspend fun stopTask(store: Workspace) = store.stopTask()

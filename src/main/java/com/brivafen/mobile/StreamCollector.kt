@@ -3,7 +3,7 @@ package com.brivafen.mobile
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class StreamCollector(private val workspace: Workspace) : FlowCollector<JSONObject> {
+class StreamCollector(private val workspace: Workspace) : FlowCollector<JSONObject> {
     /**
      * Each streamed object reaches workspace.receive before the next one is collected.
      */

@@ -32,6 +32,9 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { co ->
     })
 }
 
+/** A request the server answered with an error status (0 when no response arrived). */
+class ApiFailure(val status: Int, message: String) : Exception(message)
+
 fun failure(response: Response, text: String): ApiFailure {
     // A body that is not JSON becomes an empty object, so the status-based wording is used.
     val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())

@@ -3,4 +3,4 @@ package com.brivafen.mobile
 /**
  * The folder string goes to store.useFolder as given, with no checks here.
  */
-private suspend fun useFolder(store: Workspace, folder: String) = store.useFolder(folder)
+suspend fun useFolder(store: Workspace, folder: String) = store.useFolder(folder)

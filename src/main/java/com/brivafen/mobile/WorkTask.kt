@@ -6,7 +6,7 @@ import org.json.JSONObject
  * A task as the server reports it: the small subset of the full task object
  * the task list renders.
  */
-internal data class WorkTask(
+data class WorkTask(
     val id: String,
     val title: String,
     val directory: String,

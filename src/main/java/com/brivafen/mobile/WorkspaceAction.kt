@@ -9,6 +9,6 @@ internal suspend fun Workspace.runAction(block: suspend () -> Unit) {
         // Cancellation is rethrown so the coroutine still stops instead of showing an error.
         throw cancelled
     } catch (error: Exception) {
-        setError(error.message ?: "Something interrupted this action. Try again.")
+        this.error = error.message ?: "Something interrupted this action. Try again."
     }
 }

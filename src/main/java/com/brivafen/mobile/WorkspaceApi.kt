@@ -17,6 +17,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
@@ -101,6 +103,10 @@ class WorkspaceApi(
 
     suspend fun list(path: String, query: Map<String, String> = emptyMap()): List<JSONObject> =
         withContext(Dispatchers.Default) { JSONArray(json(path, query = query)).objects() }
+
+    /** The cursor tells the server where to resume the output. */
+    fun socket(path: String, cursor: Long, listener: WebSocketListener): WebSocket =
+        client.newWebSocket(request(path, query = mapOf("cursor" to "$cursor")), listener)
 
     fun events(): Flow<JSONObject> = callbackFlow {
         // A zero read timeout keeps an idle event stream open indefinitely.
