@@ -1,20 +1,13 @@
 package com.brivafen.mobile
 
 // Stands in for the network front of the portal, its relay and a computer's server: one in-process
-// Jetty 12 server on 127.0.0.1 (HTTPS on one port for every name, plus an optional plain-HTTP port).
+// Jetty 12 server on 127.0.0.1 (HTTPS on one port for every name, plus a plain-HTTP port).
 
 import org.eclipse.jetty.http.HttpFields
 import org.eclipse.jetty.http.HttpHeader
 import org.eclipse.jetty.http.pathmap.RegexPathSpec
 import org.eclipse.jetty.io.Content
-import org.eclipse.jetty.server.Handler
-import org.eclipse.jetty.server.HttpConfiguration
-import org.eclipse.jetty.server.HttpConnectionFactory
-import org.eclipse.jetty.server.Request
-import org.eclipse.jetty.server.Response
-import org.eclipse.jetty.server.SecureRequestCustomizer
-import org.eclipse.jetty.server.Server
-import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.server.*
 import org.eclipse.jetty.util.Callback
 import org.eclipse.jetty.util.FutureCallback
 import org.eclipse.jetty.util.ssl.SslContextFactory
@@ -27,7 +20,6 @@ import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -40,30 +32,22 @@ fun jsonReply(value: Any, status: Int = 200) = StandInServer.Reply(status, value
 /** The error shape the app reads (`failure()` in Transport.kt). */
 fun failureReply(status: Int, message: String) = jsonReply(jsonOf("error" to mapOf("message" to message)), status)
 
-/** [bytes] random bytes as lowercase hex. */
 fun randomHex(bytes: Int) = ByteArray(bytes).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
 /**
- * Names resolve to 127.0.0.1 through -Djdk.net.hosts.file; the certificate is the build-time key store that the
- * test JVM also trusts (-Djavax.net.ssl.trustStore), so the app's default-trust OkHttp clients accept it.
- * Every request goes to [route]; WebSocket upgrades on [socketPath] (a regex) go to [socket] (null: refused, 401).
+ * Names reach it through -Djdk.net.hosts.file; its key store is the JVM's trust store, so the app's clients accept it.
+ * Requests go to [route]; WebSocket upgrades on [socketPath] (a regex) go to [socket] (null: refused with 401).
  */
-class StandInServer(
-    port: Int = 443,
-    plain: Boolean = false,
-    socketPath: String,
-    private val socket: (Call) -> WsHandlers?,
-    private val route: (Call) -> Reply,
-) : AutoCloseable {
+class StandInServer(port: Int, socketPath: String, private val socket: (Call) -> WsHandlers?, private val route: (Call) -> Reply) : AutoCloseable {
     class Call(val method: String, val host: String, val path: String, val query: String?, val headers: HttpFields, val body: String, val secure: Boolean) {
-        val params: Map<String, String> = decode(query.orEmpty(), '&')
-        fun form(): Map<String, String> = decode(body, '&')
+        val params: Map<String, String> = decode(query.orEmpty())
+        fun form(): Map<String, String> = decode(body)
         fun json() = JSONObject(body.ifBlank { "{}" })
         fun cookie(name: String): String? = headers.getValuesList(HttpHeader.COOKIE)
             .flatMap { it.split(';') }.map { it.trim().split('=', limit = 2) }.firstOrNull { it[0] == name }?.getOrNull(1)
     }
 
-    /** [bytes] replaces [body] for raw data; [stream] turns the reply into an open text/event-stream. */
+    /** [bytes] replaces [body]; [stream] makes it an open text/event-stream. */
     class Reply(
         val status: Int = 200, val body: String = "", val type: String = "application/json",
         val headers: List<Pair<String, String>> = emptyList(), val bytes: ByteArray? = null, val stream: ((EventStream) -> Unit)? = null,
@@ -78,7 +62,7 @@ class StandInServer(
             Content.Sink.write(response, false, text, done)
             return runCatching { done.get(5, TimeUnit.SECONDS) }.onFailure { close(it) }.isSuccess
         }
-        fun event(data: String) = send(data.lines().joinToString("") { "data: $it\n" } + "\n")
+        fun event(data: String) = send("data: $data\n\n") // one line of JSON
         @Synchronized fun close(failure: Throwable? = null) {
             if (!open) return
             open = false
@@ -89,11 +73,10 @@ class StandInServer(
     class WsHandlers(val onOpen: (Session) -> Unit = {}, val onText: (Session, String) -> Unit = { _, _ -> }, val onClose: (Session) -> Unit = {})
 
     private val server = Server()
-    private val streams = CopyOnWriteArrayList<EventStream>()
-    private val plainConnector: ServerConnector?
+    private val plain = ServerConnector(server, HttpConnectionFactory()).apply { host = "127.0.0.1"; this.port = 0; idleTimeout = 600_000 }
 
     init {
-        // the build-time PKCS12 (see pom: standin-tls) is both this server's key store and the JVM's trust store
+        // the build-time PKCS12 (pom: standin-tls) is both this key store and the JVM's trust store
         val path = System.getProperty("javax.net.ssl.trustStore") ?: error("run with -Djavax.net.ssl.trustStore=<standin.p12>")
         val password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, password) } }
@@ -105,9 +88,7 @@ class StandInServer(
         server.addConnector(ServerConnector(server, tls, HttpConnectionFactory(http)).apply {
             host = "127.0.0.1"; this.port = port; idleTimeout = 600_000 // keep idle event streams open
         })
-        plainConnector = if (!plain) null else ServerConnector(server, HttpConnectionFactory()).apply {
-            host = "127.0.0.1"; this.port = 0; idleTimeout = 600_000
-        }.also(server::addConnector)
+        server.addConnector(plain)
         server.handler = WebSocketUpgradeHandler.from(server) { container ->
             container.idleTimeout = Duration.ofHours(1) // an idle terminal stays attached
             container.addMapping(RegexPathSpec(socketPath)) { request, response, callback ->
@@ -122,8 +103,8 @@ class StandInServer(
         server.start()
     }
 
-    /** The ephemeral port of the plain-HTTP connector (when started with `plain`). */
-    val plainPort: Int get() = plainConnector?.localPort ?: error("no plain connector")
+    /** The ephemeral port of the plain-HTTP connector. */
+    val plainPort: Int get() = plain.localPort
 
     private fun listener(handlers: WsHandlers) = object : Session.Listener.AutoDemanding {
         lateinit var session: Session
@@ -144,8 +125,7 @@ class StandInServer(
             response.headers.put(HttpHeader.CONTENT_TYPE, "text/event-stream")
             response.headers.put(HttpHeader.CACHE_CONTROL, "no-cache")
             val stream = EventStream(response, callback)
-            streams.removeIf { !it.open }
-            if (stream.send(": open\n\n")) { streams.add(stream); reply.stream.invoke(stream) } // commits the headers now
+            if (stream.send(": open\n\n")) reply.stream.invoke(stream) // commits the headers now
             return true
         }
         response.status = reply.status
@@ -156,13 +136,10 @@ class StandInServer(
         return true
     }
 
-    override fun close() {
-        streams.forEach { it.close() }
-        server.stop()
-    }
+    override fun close() = server.stop()
 
     private companion object {
-        fun decode(text: String, separator: Char) = text.split(separator).filter { it.isNotEmpty() }.associate {
+        fun decode(text: String) = text.split('&').filter { it.isNotEmpty() }.associate {
             val (k, v) = (it.split('=', limit = 2) + "")
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }

@@ -1,0 +1,85 @@
+package com.brivafen.mobile
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.CookieManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/** Each test gets fresh stand-ins and launches MainActivity as the system would. */
+abstract class AppHarness {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+    lateinit var standIns: StandIns
+    private var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = controller!!.get()
+    val store: Workspace get() = androidx.lifecycle.ViewModelProvider(activity)[Workspace::class.java]
+
+    @Before fun startStandIns() { standIns = StandIns(folder.newFolder("standins")) }
+
+    @After fun stopAll() {
+        controller?.pause()?.stop()?.destroy()
+        standIns.close()
+        // Robolectric empties the main looper between tests; Compose's static UI dispatcher must not
+        // be left waiting on a frame that would then never come.
+        repeat(10) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
+    }
+
+    /** Puts the portal's session cookie where the sign-in WebView would leave it. */
+    fun signIn(email: String = "person@example.com") {
+        CookieManager.getInstance().setCookie("https://portal.example", standIns.signIn(email))
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return activity
+    }
+
+    fun deliver(intent: Intent) { controller!!.newIntent(intent) }
+
+    /** Lets the app's network work and timers run until [matcher] is on screen. */
+    fun await(matcher: SemanticsMatcher, timeout: Long = 10_000): SemanticsNodeInteraction {
+        val end = System.currentTimeMillis() + timeout
+        while (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "Not shown: ${matcher.description}" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    fun awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring = substring))
+    fun awaitLabel(label: String) = await(hasContentDescription(label))
+
+    /** Waits for a condition of the app's state, letting the main looper run. */
+    fun awaitState(what: String, timeout: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Still not: $what" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Moves the app's clock on, as time passing would (the computers poll, retries). */
+    fun pass(time: Duration) = repeat(time.seconds.toInt()) { ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS) }
+
+    /** The first view of [type] in any of the app's windows (the activity, dialogs, sheets). */
+    inline fun <reified T : View> findView(): T =
+        @Suppress("UNCHECKED_CAST") (WindowManagerGlobal.getInstance().windowViews as List<View>).flatMap(::views).filterIsInstance<T>().first()
+
+    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+}
