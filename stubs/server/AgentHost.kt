@@ -201,12 +201,13 @@ class AgentHost(val id: String, @Volatile var name: String, @Volatile var online
         publish("session.status", jsonOf("sessionID" to task.id, "status" to mapOf("type" to if (busy) "busy" else "idle")))
     }
 
-    // PATCH global/selection: a stale ifRevision is refused; each accepted change gets the next revision.
+    // PATCH global/selection: a stale ifRevision changes nothing and gets the current selection back;
+    // each accepted change gets the next revision.
     private fun select(body: JSONObject): Reply {
         val key = "${body.optString("directory")}\n${body.optString("sessionID")}"
         val current = selections[key]
-        if (body.has("ifRevision") && body.optLong("ifRevision") != (current?.optLong("revision") ?: 0L))
-            return failureReply(409, "The selection changed on the computer.")
+        if (current != null && body.has("ifRevision") && body.optLong("ifRevision") != current.optLong("revision"))
+            return reply("selection" to current)
         val selection = jsonOf("directory" to body.optString("directory"), "agent" to body.optString("agent"), "variant" to body.optString("variant"), "revision" to ++revision)
         body.optString("sessionID").takeIf { it.isNotEmpty() }?.let { selection.put("sessionID", it) }
         (body.optJSONObject("model") ?: current?.optJSONObject("model"))?.let { selection.put("model", it) }

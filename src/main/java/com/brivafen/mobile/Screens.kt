@@ -45,7 +45,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,7 +55,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 
 /**
  * The whole app: the page that store.page names, with the sheets and the sign-in screen over it.
@@ -164,7 +162,6 @@ fun ComputersScreen(store: Workspace, onAccount: () -> Unit) {
 @Composable
 fun SignInScreen(store: Workspace) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var failed by remember { mutableStateOf(false) }
     val close = { store.showLogin = false; store.loginReturn = null }
     val web = remember {
@@ -187,8 +184,9 @@ fun SignInScreen(store: Workspace) {
 
                 override fun onPageFinished(view: WebView, url: String?) {
                     // Each finished page may be the signed-in one; while the person is still
-                    // signing in the hosts request fails, and that is no error to show.
-                    scope.launch {
+                    // signing in the hosts request fails, and that is no error to show. It runs in
+                    // the store's scope, as closing this screen must not stop the computers loading.
+                    store.action {
                         try { loadHostsAfterLogin(store) } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) {}
                     }
                 }

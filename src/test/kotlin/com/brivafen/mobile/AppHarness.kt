@@ -30,9 +30,13 @@ abstract class AppHarness {
 
     @Before fun startStandIns() { standIns = StandIns(folder.newFolder("standins")) }
 
-    @After fun stopAll() {
+    @After fun stopAll() = stopAll(keepServer = false)
+
+    /** Ends the activity as the system would; [keepServer] keeps the stand-ins for a new launch. */
+    fun stopAll(keepServer: Boolean) {
         controller?.pause()?.stop()?.destroy()
-        standIns.close()
+        controller = null
+        if (!keepServer) standIns.close()
         // Robolectric empties the main looper between tests; Compose's static UI dispatcher must not
         // be left waiting on a frame that would then never come.
         repeat(10) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
@@ -55,8 +59,7 @@ abstract class AppHarness {
         val end = System.currentTimeMillis() + timeout
         while (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < end) { "Not shown: ${matcher.description}" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            settle()
         }
         return compose.onAllNodes(matcher)[0]
     }
@@ -69,9 +72,17 @@ abstract class AppHarness {
         val end = System.currentTimeMillis() + timeout
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Still not: $what" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            settle()
+            compose.waitForIdle()
         }
+    }
+
+    // Background work resumes on the main looper or, for the screens' own coroutines, on the test's
+    // frame clock; both clocks move on with real time, so the app's short waits pass as they would.
+    private fun settle() {
+        Thread.sleep(20)
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeByFrame()
     }
 
     /** Moves the app's clock on, as time passing would (the computers poll, retries). */
