@@ -48,6 +48,9 @@ class AgentHost(val id: String, @Volatile var name: String, @Volatile var online
 
     private val terminals = Collections.synchronizedMap(LinkedHashMap<String, HostTerminal>())
     private val streams = CopyOnWriteArrayList<EventStream>()
+    val terminalCount: Int get() = terminals.size
+    /** How many clients listen on global/event. */
+    val listeners: Int get() = streams.count { it.open }
     private val selections = HashMap<String, JSONObject>() // "directory\nsessionID" → selection
     private var active: JSONObject? = null
     private var revision = 0L

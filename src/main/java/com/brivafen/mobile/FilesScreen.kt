@@ -104,13 +104,15 @@ fun FilesScreen(store: Workspace) {
             content = useLocalFolderButtonText,
         )
         error.value?.let { Text(it, modifier = Modifier.padding(20.dp), color = MaterialTheme.colorScheme.error) }
-        val keyAt = ItemsKeyAt<JSONObject>({ getString("path") }, entries)
+        // One listing for the keys, types and rows, as the list may read it later than this line.
+        val listed = entries
+        val keyAt = ItemsKeyAt<JSONObject>({ getString("path") }, listed)
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
             items(
-                count = entries.size,
+                count = listed.size,
                 key = { index -> keyAt(index)!! },
-                contentType = ItemsContentType<JSONObject>(ItemsNullKey, entries),
-            ) { index -> FilesItemContent(entries, directory, file)(this, index) }
+                contentType = ItemsContentType<JSONObject>(ItemsNullKey, listed),
+            ) { index -> FilesItemContent(listed, directory, file)(this, index) }
         }
     }
     if (creating.value) {

@@ -8,7 +8,9 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.After
 import org.junit.Before
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.time.Duration
 
 /** Each test gets fresh stand-ins and launches MainActivity as the system would. */
@@ -53,6 +56,21 @@ abstract class AppHarness {
     }
 
     fun deliver(intent: Intent) { controller!!.newIntent(intent) }
+
+    lateinit var host: AgentHost
+
+    /** Signs in, opens the app and connects to the computer "Desk" with [tasks] in their folders. */
+    fun connect(vararg tasks: Pair<String, String>): Map<String, AgentHost.Task> {
+        signIn()
+        host = standIns.addComputer("person@example.com", "Desk")
+        val made = tasks.associate { (title, folder) -> title to host.addSession(title, File(host.home, folder).apply { mkdirs() }.path) }
+        launch()
+        awaitText("Desk").performClick()
+        awaitState("the Tasks page and its event stream") { store.page == Page.Tasks && !store.loading && host.listeners > 0 }
+        return made
+    }
+
+    fun taskRow(title: String) = await(hasTestTag("task-" + store.tasks.first { it.title == title }.id))
 
     /** Lets the app's network work and timers run until [matcher] is on screen. */
     fun await(matcher: SemanticsMatcher, timeout: Long = 10_000): SemanticsNodeInteraction {

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,21 +21,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WorkTest : AppHarness() {
-    private lateinit var host: AgentHost
-
-    /** Signs in, opens the app and connects to the computer "Desk" with [tasks] in their folders. */
-    private fun connect(vararg tasks: Pair<String, String>): Map<String, AgentHost.Task> {
-        signIn()
-        host = standIns.addComputer("person@example.com", "Desk")
-        val made = tasks.associate { (title, folder) -> title to host.addSession(title, File(host.home, folder).apply { mkdirs() }.path) }
-        launch()
-        awaitText("Desk").performClick()
-        awaitState("the Tasks page") { store.page == Page.Tasks && !store.loading }
-        return made
-    }
-
-    private fun taskRow(title: String) = await(hasTestTag("task-" + store.tasks.first { it.title == title }.id))
-
     @Test
     fun connectsStreamsAndRenewsTheRelaySession() {
         connect("Fix login" to "app")
@@ -88,5 +72,77 @@ class WorkTest : AppHarness() {
         launch()
         awaitText("half a thought")
         assertEquals("Fix login", store.selected?.title)
+    }
+
+    @Test
+    fun answersRequestsAndStopsATask() {
+        val task = connect("Fix login" to "app").getValue("Fix login")
+        taskRow("Fix login").performClick()
+        awaitState("ready to send") { store.selectionReady }
+        val permission = host.askPermission(task.id, "bash", listOf("rm -rf build"))
+        awaitText("bash: rm -rf build")
+        compose.onNodeWithText("Allow once").performClick()
+        awaitState("the permission answered") { host.replies[permission] == "once" && store.permissions.isEmpty() }
+        val question = host.askQuestion(task.id, "Which database?", listOf("SQLite", "Postgres"))
+        awaitText("Postgres").performClick()
+        compose.onNodeWithText("Your answer").performTextInput("version 16")
+        compose.onNodeWithText("Send answer").performClick()
+        awaitState("the question answered") { host.replies[question].toString() == JSONArray(listOf(listOf("Postgres", "version 16"))).toString() }
+        // A running task stops on request.
+        host.holdReplies = true
+        compose.onNodeWithText("Message BrokenCode…").performTextInput("Rewrite everything")
+        compose.onNodeWithContentDescription("Send").performClick()
+        awaitLabel("Stop task").performClick()
+        awaitState("stopped") { store.messages.lastOrNull()?.error == "The task was stopped." && !store.busy }
+    }
+
+    @Test
+    fun newTaskWithChosenAgentModelAndMode() {
+        connect("Fix login" to "app")
+        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("New task"))[0].performClick()
+        awaitText("Find bugs")
+        compose.onNodeWithContentDescription("Choose agent or connect").performClick()
+        compose.onNodeWithText("plan").performClick()
+        awaitText("Echo · Default").performClick()
+        awaitText("High").performClick()
+        awaitText("Echo · High")
+        compose.onNodeWithText("Echo · High").performClick()
+        awaitText("Quote").performClick()
+        awaitText("Quote · Default")
+        compose.onNodeWithText("Message BrokenCode…").performTextInput("Build it")
+        compose.onNodeWithContentDescription("Send").performClick()
+        awaitState("a new task on the computer") { host.tasks.values.any { it.info.optString("title") == "Build it" } }
+        awaitText("Received by the plan agent with local/quote.", substring = true)
+        assertEquals("Build it", store.selected?.title)
+        // "/remote" goes back to the computers.
+        compose.onNodeWithText("Message BrokenCode…").performTextInput("/remote")
+        compose.onNodeWithContentDescription("Send").performClick()
+        awaitState("the Computers page") { store.page == Page.Computers }
+    }
+
+    @Test
+    fun followsTheComputerToATeamMemberAndBack() {
+        val tasks = connect("Coordinator" to "app")
+        val coordinator = tasks.getValue("Coordinator")
+        val member = host.addSession("Member", coordinator.info.getString("directory"), parentID = coordinator.id)
+        repeat(101) { member.messages += org.json.JSONObject("""{"info":{"id":"msg_$it","role":"user"},"parts":[{"id":"prt_$it","messageID":"msg_$it","type":"text","text":"Note $it"}]}""") }
+        // The computer's own screen switches to the member; the app follows.
+        host.publish("tui.session.select", org.json.JSONObject().put("sessionID", member.id))
+        awaitText("Load earlier messages").performClick()
+        awaitState("all messages") { store.messages.size == 101 && !store.hasOlder }
+        compose.onNodeWithText("Back to coordinator").performClick()
+        awaitState("the coordinator") { store.selected?.id == coordinator.id }
+    }
+
+    @Test
+    fun backGoesThroughThePages() {
+        connect("Fix login" to "app")
+        taskRow("Fix login").performClick()
+        awaitState("the conversation") { store.page == Page.Conversation }
+        activity.onBackPressedDispatcher.onBackPressed()
+        awaitState("the Tasks page") { store.page == Page.Tasks }
+        compose.onNodeWithContentDescription("Back").performClick()
+        awaitText("Refresh computers")
+        assertEquals(Page.Computers, store.page)
     }
 }
