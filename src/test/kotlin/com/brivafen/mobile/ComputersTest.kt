@@ -1,6 +1,7 @@
 package com.brivafen.mobile
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -21,10 +22,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ComputersTest : AppHarness() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun opensOnTheComputersPageInTheSystemsColours() {
+        launch()
+        awaitText("Refresh computers")
+        val light = WindowShot.capture(activity)
+        assertEquals(Color.WHITE, light.getPixel(light.width - 4, light.height / 2))
+        stopAll(keepServer = true)
+        RuntimeEnvironment.setQualifiers("+night")
+        launch()
+        awaitText("Refresh computers")
+        val dark = WindowShot.capture(activity)
+        assertEquals(0xFF101010.toInt(), dark.getPixel(dark.width - 4, dark.height / 2))
+    }
+
     @Test
     fun listsComputersOnlineFirstAndPolls() {
         signIn()
