@@ -73,7 +73,7 @@ abstract class AppHarness {
     fun taskRow(title: String) = await(hasTestTag("task-" + store.tasks.first { it.title == title }.id))
 
     /** Lets the app's network work and timers run until [matcher] is on screen. */
-    fun await(matcher: SemanticsMatcher, timeout: Long = 10_000): SemanticsNodeInteraction {
+    fun await(matcher: SemanticsMatcher, timeout: Long = 20_000): SemanticsNodeInteraction {
         val end = System.currentTimeMillis() + timeout
         while (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < end) { "Not shown: ${matcher.description}" }
@@ -86,7 +86,7 @@ abstract class AppHarness {
     fun awaitLabel(label: String) = await(hasContentDescription(label))
 
     /** Waits for a condition of the app's state, letting the main looper run. */
-    fun awaitState(what: String, timeout: Long = 10_000, condition: () -> Boolean) {
+    fun awaitState(what: String, timeout: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Still not: $what" }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,8 +36,10 @@ class FilesTest : AppHarness() {
         compose.onNodeWithContentDescription("Create local folder").performClick()
         compose.onNodeWithText("Folder name").performTextInput("docs")
         compose.onNodeWithText("Create").performClick()
-        awaitText("docs")
-        assertTrue(File(host.home, "docs").isDirectory)
+        awaitState("the folder made and listed") {
+            File(host.home, "docs").isDirectory && compose.onAllNodes(hasText("Folder name")).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText("docs")).fetchSemanticsNodes().isNotEmpty()
+        }
         // A binary file can't be edited.
         compose.onNodeWithText("image.bin").performClick()
         awaitText("This file is binary or too large for the text editor.")
