@@ -36,6 +36,16 @@ class WorkTest : AppHarness() {
     }
 
     @Test
+    fun renewalRefusesAnotherAccount() {
+        connect("Fix login" to "app")
+        signIn("someone.else@example.com")
+        standIns.expireRelaySessions()
+        compose.onNodeWithContentDescription("Workspace options").performClick()
+        compose.onNodeWithText("Refresh").performClick()
+        awaitText("Sign in to the same BrivaFen account to reconnect.")
+    }
+
+    @Test
     fun tasksGroupByProjectRunningFirstAndFilter() {
         val tasks = connect("Alpha one" to "alpha", "Alpha two" to "alpha", "Beta one" to "beta")
         tasks.getValue("Beta one").busy = true
