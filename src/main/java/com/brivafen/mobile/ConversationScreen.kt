@@ -188,9 +188,9 @@ fun ModelSheet(store: Workspace, onDismiss: () -> Unit) {
             IconButton(onClick = { store.action { reloadModels(store) } }, content = ScreensLambdas.lambda1419908082)
         }
         if (chosen != null) {
-            // Modes of the model in use, already in orderedVariants' order; none is "Default".
+            // Modes of the model in use, in their rank; none is "Default".
             FlowRow(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                (listOf("") + chosen.variants).forEach { value ->
+                (listOf("") + orderedVariants(chosen.variants)).forEach { value ->
                     FilterChip(
                         selected = store.variant == value,
                         onClick = { store.action { pickVariant(store, value) } },
