@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 /** The sign-in hand-off and the selection's revisions, on the app's own objects. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRulesTest {
+    @get:Rule val drain = MainLooperDrain()
     private val application = RuntimeEnvironment.getApplication()
     private val callback = Uri.encode("https://portal.example/auth/callback")
 

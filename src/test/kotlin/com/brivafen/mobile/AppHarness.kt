@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -24,6 +25,7 @@ import java.time.Duration
 
 /** Each test gets fresh stand-ins and launches MainActivity as the system would. */
 abstract class AppHarness {
+    @get:Rule(order = -2) val drain = MainLooperDrain()
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val folder = TemporaryFolder()
     lateinit var standIns: StandIns
@@ -40,9 +42,6 @@ abstract class AppHarness {
         controller?.pause()?.stop()?.destroy()
         controller = null
         if (!keepServer) standIns.close()
-        // Robolectric empties the main looper between tests; Compose's static UI dispatcher must not
-        // be left waiting on a frame that would then never come.
-        repeat(10) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
     }
 
     /** Puts the portal's session cookie where the sign-in WebView would leave it. */
@@ -111,4 +110,13 @@ abstract class AppHarness {
         @Suppress("UNCHECKED_CAST") (WindowManagerGlobal.getInstance().windowViews as List<View>).flatMap(::views).filterIsInstance<T>().first()
 
     fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+}
+
+/**
+ * Robolectric empties the main looper between tests. Compose's UI dispatcher is static, so it must
+ * not be left waiting on a message or frame that would then never come: the outermost rule lets
+ * them run once everything else has finished.
+ */
+class MainLooperDrain : ExternalResource() {
+    override fun after() = repeat(10) { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
 }
