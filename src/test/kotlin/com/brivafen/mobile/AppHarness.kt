@@ -10,7 +10,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.After
 import org.junit.Before
@@ -67,6 +70,12 @@ abstract class AppHarness {
         awaitText("Desk").performClick()
         awaitState("the Tasks page and its event stream") { store.page == Page.Tasks && !store.loading && host.listeners > 0 }
         return made
+    }
+
+    /** Types into the composer and sends once the app takes it. */
+    fun sendMessage(text: String) {
+        compose.onNodeWithText("Message BrokenCode…").performTextInput(text)
+        await(hasContentDescription("Send") and isEnabled()).performClick()
     }
 
     fun taskRow(title: String) = await(hasTestTag("task-" + store.tasks.first { it.title == title }.id))

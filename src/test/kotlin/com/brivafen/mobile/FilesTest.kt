@@ -3,6 +3,7 @@ package com.brivafen.mobile
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,7 +49,10 @@ class FilesTest : AppHarness() {
         awaitText("notes.txt").performClick()
         await(hasSetTextAction() and hasText("first line")).performTextReplacement("second line")
         compose.onNodeWithText("Save").performClick()
-        awaitState("saved") { File(host.home, "notes.txt").readText() == "second line" }
+        // Saved once the computer has it and the editor takes saves again.
+        awaitState("saved") {
+            File(host.home, "notes.txt").readText() == "second line" && compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         File(host.home, "notes.txt").writeText("changed elsewhere")
         await(hasSetTextAction() and hasText("second line")).performTextReplacement("third line")
         compose.onNodeWithText("Save").performClick()

@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,8 +27,7 @@ class NotificationsTest : AppHarness() {
         compose.onNodeWithText("Done").performClick()
         taskRow("Fix login").performClick()
         awaitState("ready to send") { store.selectionReady }
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("Tidy up")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("Tidy up")
         awaitState("a notice") { notices.isNotEmpty() }
         val notice = notices.single()
         assertEquals("Task complete", shadowOf(notice).contentTitle)

@@ -66,13 +66,11 @@ class WorkTest : AppHarness() {
         taskRow("Fix login").performClick()
         awaitState("ready to send") { store.selectionReady }
         compose.onNodeWithContentDescription("Send").assertIsNotEnabled()
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("Check the form")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("Check the form")
         awaitText("> Check the form", substring = true)
         assertEquals("", store.draft)
         // A listed command goes to the command endpoint.
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("/review src")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("/review src")
         awaitState("the reply") { store.messages.size == 4 }
         awaitLabel("Jump to latest message").performClick()
         awaitText("Ran /review with: src", substring = true)
@@ -100,8 +98,7 @@ class WorkTest : AppHarness() {
         awaitState("the question answered") { host.replies[question].toString() == JSONArray(listOf(listOf("Postgres", "version 16"))).toString() }
         // A running task stops on request.
         host.holdReplies = true
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("Rewrite everything")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("Rewrite everything")
         awaitLabel("Stop task").performClick()
         awaitState("stopped") { store.messages.lastOrNull()?.error == "The task was stopped." && !store.busy }
     }
@@ -116,17 +113,14 @@ class WorkTest : AppHarness() {
         awaitText("Echo · Default").performClick()
         awaitText("High").performClick()
         awaitText("Echo · High")
-        compose.onNodeWithText("Echo · High").performClick()
-        awaitText("Quote").performClick()
+        compose.onNodeWithText("Quote").performClick()
         awaitText("Quote · Default")
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("Build it")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("Build it")
         awaitState("a new task on the computer") { host.tasks.values.any { it.info.optString("title") == "Build it" } }
         awaitText("Received by the plan agent with local/quote.", substring = true)
         assertEquals("Build it", store.selected?.title)
         // "/remote" goes back to the computers.
-        compose.onNodeWithText("Message BrokenCode…").performTextInput("/remote")
-        compose.onNodeWithContentDescription("Send").performClick()
+        sendMessage("/remote")
         awaitState("the Computers page") { store.page == Page.Computers }
     }
 
