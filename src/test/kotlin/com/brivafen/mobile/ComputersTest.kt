@@ -66,6 +66,12 @@ class ComputersTest : AppHarness() {
         compose.onNodeWithText("Use a code or QR").performClick()
         compose.onNodeWithText("Connection code").performTextInput("ABCD-EF")
         compose.onNodeWithText("Connect computer").assertIsNotEnabled()
+        // A code of the right form that the portal doesn't know is an error to dismiss.
+        compose.onNodeWithText("Connection code").performTextReplacement("ABCD-EFGH")
+        compose.onNodeWithText("Connect computer").performClick()
+        awaitText("This connection code is not valid or has expired.")
+        compose.onNodeWithContentDescription("Dismiss error").performClick()
+        awaitState("the notice gone") { store.error == null && compose.onAllNodes(hasText("This connection code", substring = true)).fetchSemanticsNodes().isEmpty() }
         val code = standIns.pairingCode("Studio")
         compose.onNodeWithText("Connection code").performTextReplacement(code.lowercase().chunked(4).joinToString("-"))
         compose.onNodeWithText("Connect computer").performClick()
