@@ -56,6 +56,9 @@ import org.json.JSONObject
  * One task's conversation: its messages, the open permission requests and questions, and the
  * composer with the agent, model and mode in use.
  */
+// The conversation shows the parts that have something to read: texts and tools.
+private fun readable(part: JSONObject) = part.optString("type") in listOf("text", "tool")
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConversationScreen(store: Workspace) {
@@ -64,8 +67,7 @@ fun ConversationScreen(store: Workspace) {
     var agentMenu by remember { mutableStateOf(false) }
     var modelSheet by remember { mutableStateOf(false) }
     val task = store.selected
-    // The list shows the parts of the loaded messages that have something to read.
-    val parts: List<Any> = store.messages.flatMap { it.parts }.filter { it.optString("type") in listOf("text", "tool") }
+    val parts: List<Any> = store.messages.flatMap { it.parts }.filter(::readable)
     val questions: List<Any> = store.questions
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
@@ -228,7 +230,7 @@ fun ModelSheet(store: Workspace, onDismiss: () -> Unit) {
 @Composable
 fun ConversationMessageContent(item: JSONObject, store: Workspace) {
     val message = store.messages.firstOrNull { it.id == item.optString("messageID") }
-    val last = message?.parts?.lastOrNull { it.optString("type") in listOf("text", "tool") }
+    val last = message?.parts?.lastOrNull(::readable)
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         when (item.optString("type")) {
             "text" -> SelectionContainer {

@@ -82,11 +82,7 @@ abstract class AppHarness {
 
     /** Lets the app's network work and timers run until [matcher] is on screen. */
     fun await(matcher: SemanticsMatcher, timeout: Long = 20_000): SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + timeout
-        while (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "Not shown: ${matcher.description}" }
-            settle()
-        }
+        awaitState("shown: ${matcher.description}", timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher)[0]
     }
 
