@@ -97,7 +97,7 @@ fun ConversationScreen(store: Workspace) {
                     Card {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
-                                listOf(request.optString("permission"), request.optJSONArray("patterns")?.join(", ")?.replace("\"", ""))
+                                listOf(request.optString("permission"), request.optJSONArray("patterns")?.let { patterns -> (0 until patterns.length()).joinToString(", ") { patterns.optString(it) } })
                                     .filterNot { it.isNullOrBlank() }.joinToString(": ")
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -266,8 +266,8 @@ fun ConversationMessageContent(item: JSONObject, store: Workspace) {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun QuestionCard(message: JSONObject, store: Workspace) {
-    val chosen = remember(message) { mutableStateMapOf<Int, List<String>>() }
-    val typed = remember(message) { mutableStateMapOf<Int, String>() }
+    val chosen = remember(message.optString("id")) { mutableStateMapOf<Int, List<String>>() }
+    val typed = remember(message.optString("id")) { mutableStateMapOf<Int, String>() }
     Card {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             message.items("questions").forEachIndexed { index, question ->

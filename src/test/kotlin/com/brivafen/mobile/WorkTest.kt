@@ -84,18 +84,24 @@ class WorkTest : AppHarness() {
 
     @Test
     fun answersRequestsAndStopsATask() {
-        val task = connect("Fix login" to "app").getValue("Fix login")
+        val tasks = connect("Fix login" to "app", "Tidy up" to "app")
+        val task = tasks.getValue("Fix login")
         taskRow("Fix login").performClick()
         awaitState("ready to send") { store.selectionReady }
-        val permission = host.askPermission(task.id, "bash", listOf("rm -rf build"))
-        awaitText("bash: rm -rf build")
+        val permission = host.askPermission(task.id, "edit", listOf("src/flags.kt"))
+        awaitText("edit: src/flags.kt")
         compose.onNodeWithText("Allow once").performClick()
         awaitState("the permission answered") { host.replies[permission] == "once" && store.permissions.isEmpty() }
-        val question = host.askQuestion(task.id, "Which database?", listOf("SQLite", "Postgres"))
-        awaitText("Postgres").performClick()
-        compose.onNodeWithText("Your answer").performTextInput("version 16")
+        val question = host.askQuestion(task.id, "Which shells?", listOf("bash", "zsh", "fish"), multiple = true)
+        awaitText("bash").performClick()
+        compose.onNodeWithText("fish").performClick()
+        compose.onNodeWithText("Your answer").performTextInput("and dash")
+        // Another task's activity reloads the requests; what was picked stays.
+        val shown = store.questions
+        host.publish("message.updated", org.json.JSONObject().put("info", org.json.JSONObject().put("sessionID", tasks.getValue("Tidy up").id)))
+        awaitState("the requests reloaded") { store.questions !== shown }
         compose.onNodeWithText("Send answer").performClick()
-        awaitState("the question answered") { host.replies[question].toString() == JSONArray(listOf(listOf("Postgres", "version 16"))).toString() }
+        awaitState("the question answered") { host.replies[question].toString() == JSONArray(listOf(listOf("bash", "fish", "and dash"))).toString() }
         // A running task stops on request.
         host.holdReplies = true
         sendMessage("Rewrite everything")
