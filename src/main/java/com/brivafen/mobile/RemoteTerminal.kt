@@ -125,9 +125,9 @@ class RemoteTerminal(
                     error = it.message
                     opened.complete(Unit)
                 }
-                // Waits up to 8 s for the socket to close or fail before tearing it down and
-                // retrying.
-                withTimeoutOrNull(8000) { opened.await() }
+                // Gives the socket 8 s to come up; once the server's cursor has arrived it is kept
+                // until it closes or fails, then torn down and retried.
+                if (withTimeoutOrNull(8000) { opened.await() } == null && connected) opened.await()
                 socket?.cancel()
                 socket = null
                 connected = false

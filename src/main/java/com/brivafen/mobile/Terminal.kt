@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -127,16 +128,19 @@ fun TerminalScreen(store: Workspace) {
                 )
             }
         }
-        // The update block runs on every recomposition and keeps the view disabled while the
-        // terminal is still connecting.
-        AndroidView(
-            factory = { view },
-            modifier = Modifier
-                .weight(1f)
-                .fillMaxWidth()
-                .testTag("live-terminal"),
-            update = { terminalView -> terminalView.isEnabled = terminal.connected },
-        )
+        // Keyed on the view, so a replaced terminal's view takes the old one's place. The update
+        // block runs on every recomposition and keeps the view disabled while the terminal is
+        // still connecting.
+        key(view) {
+            AndroidView(
+                factory = { view },
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .testTag("live-terminal"),
+                update = { terminalView -> terminalView.isEnabled = terminal.connected },
+            )
+        }
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.Top,

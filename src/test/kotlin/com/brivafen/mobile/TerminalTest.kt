@@ -25,6 +25,9 @@ class TerminalTest : AppHarness() {
         view.onCreateInputConnection(EditorInfo()).commitText("echo hi", 1)
         compose.onNodeWithText("Return").performClick()
         awaitState("the shell's answer") { view.transcript().lines().any { it.trim() == "hi" } }
+        // A healthy connection stays open past the 8 s the app gives a new one to come up.
+        compose.mainClock.advanceTimeBy(9_000)
+        compose.onNodeWithText("Connected").assertExists()
         // A second terminal, the transcript copied, and the current terminal closed after asking.
         compose.onNodeWithContentDescription("Terminal options").performClick()
         compose.onNodeWithText("New terminal").performClick()
@@ -38,6 +41,14 @@ class TerminalTest : AppHarness() {
         compose.onNodeWithText("Close current terminal").performClick()
         compose.onNodeWithText("Close").performClick()
         awaitState("one terminal left") { host.terminalCount == 1 }
+        // The folder changes under the shown screen: the new terminal's view takes its place.
+        store.directory = host.home.resolve("site").apply { mkdirs() }.path
+        awaitState("the new terminal's view") { findView<RemoteTerminalView>() !== view }
+        val shown = findView<RemoteTerminalView>()
+        awaitText("Connected")
+        shown.onCreateInputConnection(EditorInfo()).commitText("echo there", 1)
+        compose.onNodeWithText("Return").performClick()
+        awaitState("the new shell's answer") { shown.transcript().lines().any { it.trim() == "there" } }
         assertTrue(store.error == null)
     }
 }
