@@ -72,13 +72,13 @@ fun ConversationScreen(store: Workspace) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(task?.title ?: folderName(store.directory), maxLines = 1, overflow = TextOverflow.Ellipsis) },
-            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.lambda792990239) },
+            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.backIcon) },
             actions = {
-                if (store.busy) IconButton(onClick = { store.action { stopTask(store) } }, content = ScreensLambdas.lambda974914554)
+                if (store.busy) IconButton(onClick = { store.action { stopTask(store) } }, content = ScreensLambdas.stopTaskIcon)
             },
         )
         if (task != null && task.parent.isNotEmpty()) {
-            TextButton(onClick = { store.action { openSelectedAgent(store) } }, content = ScreensLambdas.lambda1539860109)
+            TextButton(onClick = { store.action { openSelectedAgent(store) } }, content = ScreensLambdas.backToCoordinatorButtonContent)
         }
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
@@ -87,7 +87,7 @@ fun ConversationScreen(store: Workspace) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (store.hasOlder) item { TextButton(onClick = { store.action { store.older() } }, content = ScreensLambdas.lambda1134787149) }
+                if (store.hasOlder) item { TextButton(onClick = { store.action { store.older() } }, content = ScreensLambdas.loadEarlierMessagesButtonText) }
                 items(
                     count = parts.size,
                     key = ConversationItemKey({ (it as JSONObject).optString("id") }, parts),
@@ -101,8 +101,8 @@ fun ConversationScreen(store: Workspace) {
                                     .filterNot { it.isNullOrBlank() }.joinToString(": ")
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton(onClick = { store.action { store.permission(request.getString("id"), false) } }, content = ScreensLambdas.lambda347209770)
-                                Button(onClick = { store.action { store.permission(request.getString("id"), true) } }, content = ScreensLambdas.lambda273343293)
+                                OutlinedButton(onClick = { store.action { store.permission(request.getString("id"), false) } }, content = ScreensLambdas.declineButtonText)
+                                Button(onClick = { store.action { store.permission(request.getString("id"), true) } }, content = ScreensLambdas.allowOnceButtonText)
                             }
                         }
                     }
@@ -115,8 +115,8 @@ fun ConversationScreen(store: Workspace) {
                 if (task == null && parts.isEmpty() && store.draft.isEmpty()) {
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            SuggestionChip(onClick = { store.setDraft("Find bugs in this project") }, label = ScreensLambdas.lambda746788165)
-                            SuggestionChip(onClick = { store.setDraft("Build a feature: ") }, label = ScreensLambdas.lambda482223716)
+                            SuggestionChip(onClick = { store.setDraft("Find bugs in this project") }, label = ScreensLambdas.findBugsLabel)
+                            SuggestionChip(onClick = { store.setDraft("Build a feature: ") }, label = ScreensLambdas.buildFeatureLabel)
                         }
                     }
                 }
@@ -125,13 +125,13 @@ fun ConversationScreen(store: Workspace) {
                 SmallFloatingActionButton(
                     onClick = { scope.launch { scrollToLatest(list) } },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                    content = ScreensLambdas.lambda906716071,
+                    content = ScreensLambdas.jumpToLatestIcon,
                 )
             }
         }
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box {
-                IconButton(onClick = { agentMenu = true }, content = ScreensLambdas.lambda313272133)
+                IconButton(onClick = { agentMenu = true }, content = ScreensLambdas.chooseAgentIcon)
                 DropdownMenu(expanded = agentMenu, onDismissRequest = { agentMenu = false }) {
                     store.agents.forEach { agent ->
                         DropdownMenuItem(
@@ -141,7 +141,7 @@ fun ConversationScreen(store: Workspace) {
                         )
                     }
                     DropdownMenuItem(
-                        text = ScreensLambdas.lambda1268030684,
+                        text = ScreensLambdas.agentMenuRemoteConnectionsText,
                         onClick = {
                             agentMenu = false
                             store.action { refreshComputersFromComposer(store); store.page = Page.Computers }
@@ -153,7 +153,7 @@ fun ConversationScreen(store: Workspace) {
                 value = store.draft,
                 onValueChange = store::setDraft,
                 modifier = Modifier.weight(1f),
-                placeholder = ScreensLambdas.lambda292857496,
+                placeholder = ScreensLambdas.messagePlaceholder,
                 maxLines = 6,
             )
             // The same conditions under which send() goes ahead; "/remote" only changes the page.
@@ -183,11 +183,11 @@ fun ModelSheet(store: Workspace, onDismiss: () -> Unit) {
                 value = search,
                 onValueChange = { search = it },
                 modifier = Modifier.weight(1f),
-                placeholder = ScreensLambdas.lambda150336417,
-                leadingIcon = ScreensLambdas.lambda1021158016,
+                placeholder = ScreensLambdas.searchModelsPlaceholder,
+                leadingIcon = ScreensLambdas.searchModelsIcon,
                 singleLine = true,
             )
-            IconButton(onClick = { store.action { reloadModels(store) } }, content = ScreensLambdas.lambda1419908082)
+            IconButton(onClick = { store.action { reloadModels(store) } }, content = ScreensLambdas.refreshModelsIcon)
         }
         if (chosen != null) {
             // Modes of the model in use, in their rank; none is "Default".
@@ -202,9 +202,9 @@ fun ModelSheet(store: Workspace, onDismiss: () -> Unit) {
             }
         }
         LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp)) {
-            if (chosen != null && "ultra" in chosen.variants) item(content = ScreensLambdas.lambda714383221)
-            item(content = ScreensLambdas.lambda353963161)
-            if (store.models.isEmpty()) item(content = ScreensLambdas.lambda157843390)
+            if (chosen != null && "ultra" in chosen.variants) item(content = ScreensLambdas.ultraModeNote)
+            item(content = ScreensLambdas.modelsInSyncNote)
+            if (store.models.isEmpty()) item(content = ScreensLambdas.connectProviderNote)
             items(
                 count = models.size,
                 key = ModelSheetItemKey({ (it as Model).id }, models),
@@ -292,10 +292,10 @@ fun QuestionCard(message: JSONObject, store: Workspace) {
                     value = typed[index].orEmpty(),
                     onValueChange = { typed[index] = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ScreensLambdas.lambda1279513387,
+                    label = ScreensLambdas.yourAnswerLabel,
                 )
             }
-            Button(onClick = { store.action { store.submitAnswers(message, chosen, typed) } }, content = ScreensLambdas.lambda1527464667)
+            Button(onClick = { store.action { store.submitAnswers(message, chosen, typed) } }, content = ScreensLambdas.sendAnswerButtonText)
         }
     }
 }

@@ -90,7 +90,7 @@ fun FilesScreen(store: Workspace) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(folderName(directory.value)) },
-            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.lambda792990239) },
+            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.backIcon) },
             actions = {
                 IconButton(onClick = { setFilesScreenDirectory(directory, store.home) }, content = homeIcon)
                 IconButton(onClick = { setFilesScreenDirectory(directory, parentFolder(directory.value)) }, content = parentFolderIcon)

@@ -100,7 +100,7 @@ fun ErrorNotice(message: String, onDismiss: () -> Unit, modifier: Modifier = Mod
     ) {
         Row(modifier = Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(message, modifier = Modifier.weight(1f).padding(vertical = 12.dp))
-            IconButton(onClick = onDismiss, content = ScreensLambdas.lambda2008112406)
+            IconButton(onClick = onDismiss, content = ScreensLambdas.dismissErrorIcon)
         }
     }
 }
@@ -119,17 +119,17 @@ fun ComputersScreen(store: Workspace, onAccount: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = {},
-            actions = { IconButton(onClick = onAccount, content = ScreensLambdas.lambda1509020008) },
+            actions = { IconButton(onClick = onAccount, content = ScreensLambdas.accountIcon) },
         )
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 96.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item(content = ScreensLambdas.lambda1401434484)
-            if (store.loading) item(content = ScreensLambdas.lambda1064279363)
+            item(content = ScreensLambdas.computersHeading)
+            if (store.loading) item(content = ScreensLambdas.findingComputersItem)
             if (!store.loading && !store.authenticated) {
-                item { Button(onClick = { store.showLogin = true }, content = ScreensLambdas.lambda1481773010) }
+                item { Button(onClick = { store.showLogin = true }, content = ScreensLambdas.signInButtonText) }
             }
             items(store.hosts.sortedWith(OnlineFirstComparator()), key = { it.id }) { host ->
                 // Only an online computer can be reached through the relay.
@@ -141,14 +141,14 @@ fun ComputersScreen(store: Workspace, onAccount: () -> Unit) {
                     },
                 )
             }
-            if (!store.loading && store.hosts.isEmpty()) item(content = ScreensLambdas.lambda196126489)
-            item { OutlinedButton(onClick = { store.showPairing = true }, content = ScreensLambdas.lambda729904843) }
-            item { TextButton(onClick = { store.action { refreshComputers(store) } }, content = ScreensLambdas.lambda163984642) }
-            item(content = ScreensLambdas.lambda2010788292)
+            if (!store.loading && store.hosts.isEmpty()) item(content = ScreensLambdas.connectFirstComputerItem)
+            item { OutlinedButton(onClick = { store.showPairing = true }, content = ScreensLambdas.useCodeOrQrButtonContent) }
+            item { TextButton(onClick = { store.action { refreshComputers(store) } }, content = ScreensLambdas.refreshComputersButtonContent) }
+            item(content = ScreensLambdas.keepComputerAwakeNote)
             item {
                 TextButton(
                     onClick = { openInBrowser(context, "${store.account.origin}/docs/remote") },
-                    content = ScreensLambdas.lambda9598881,
+                    content = ScreensLambdas.howRemoteConnectionsWorkButtonText,
                 )
             }
         }
@@ -200,9 +200,9 @@ fun SignInScreen(store: Workspace) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = close, content = ScreensLambdas.lambda1072639885)
+                    IconButton(onClick = close, content = ScreensLambdas.closeSignInIcon)
                     Box(modifier = Modifier.weight(1f))
-                    IconButton(onClick = { web.reload() }, content = ScreensLambdas.lambda2088027562)
+                    IconButton(onClick = { web.reload() }, content = ScreensLambdas.reloadSignInIcon)
                 }
                 Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                     AndroidView(factory = { web }, modifier = Modifier.fillMaxSize().testTag("sign-in"))
@@ -210,7 +210,7 @@ fun SignInScreen(store: Workspace) {
                         Button(
                             onClick = { failed = false; web.reload() },
                             modifier = Modifier.align(Alignment.Center),
-                            content = ScreensLambdas.lambda1090449372,
+                            content = ScreensLambdas.tryAgainButtonText,
                         )
                     }
                 }
@@ -238,8 +238,8 @@ fun PairingSheet(store: Workspace) {
                 value = store.pairCode,
                 onValueChange = { store.pairCode = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ScreensLambdas.lambda1658142670,
-                placeholder = ScreensLambdas.lambda1146255921,
+                label = ScreensLambdas.connectionCodeLabel,
+                placeholder = ScreensLambdas.connectionCodePlaceholder,
                 singleLine = true,
             )
             OutlinedButton(
@@ -250,13 +250,13 @@ fun PairingSheet(store: Workspace) {
                         store.error = "Install a QR code scanner app, or type the connection code."
                     }
                 },
-                content = ScreensLambdas.lambda1704130422,
+                content = ScreensLambdas.scanQrCodeButtonContent,
             )
             // approvePairing ignores a code that pairingCode refuses, so the button waits for one.
             Button(
                 onClick = { store.action { store.approvePairing() } },
                 enabled = pairingCode(store.pairCode) != null,
-                content = ScreensLambdas.lambda2024826680,
+                content = ScreensLambdas.connectComputerButtonText,
             )
         }
     }
@@ -271,15 +271,15 @@ fun AccountSheet(store: Workspace, onDismiss: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            ProvideTextStyle(MaterialTheme.typography.titleLarge, ScreensLambdas.lambda1648495420)
+            ProvideTextStyle(MaterialTheme.typography.titleLarge, ScreensLambdas.accountTitle)
             Text(store.email, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            ProvideTextStyle(MaterialTheme.typography.titleMedium, ScreensLambdas.lambda2001435982)
+            ProvideTextStyle(MaterialTheme.typography.titleMedium, ScreensLambdas.taskNotificationsText)
             Text(store.notificationStatus, modifier = Modifier.testTag("notification-status"))
             // notificationStatus changes with every enable or disable, so this is read again then.
             if (store.notifications.enabled) {
-                OutlinedButton(onClick = { store.action { store.disableNotifications() } }, content = ScreensLambdas.lambda1618373546)
+                OutlinedButton(onClick = { store.action { store.disableNotifications() } }, content = ScreensLambdas.turnOffNotificationsButtonText)
             } else {
-                Button(onClick = { store.action { store.enableNotifications() } }, content = ScreensLambdas.lambda707271791)
+                Button(onClick = { store.action { store.enableNotifications() } }, content = ScreensLambdas.enableTaskUpdatesButtonText)
             }
             TextButton(
                 onClick = {
@@ -289,11 +289,11 @@ fun AccountSheet(store: Workspace, onDismiss: () -> Unit) {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 },
-                content = ScreensLambdas.lambda1502430054,
+                content = ScreensLambdas.notificationSettingsButtonText,
             )
-            TextButton(onClick = { openInBrowser(context, "${store.account.origin}/download") }, content = ScreensLambdas.lambda628265375)
-            OutlinedButton(onClick = { onDismiss(); store.action { signOut(store) } }, content = ScreensLambdas.lambda1516643115)
-            Button(onClick = onDismiss, content = ScreensLambdas.lambda1389030167)
+            TextButton(onClick = { openInBrowser(context, "${store.account.origin}/download") }, content = ScreensLambdas.latestAndroidUpdateButtonText)
+            OutlinedButton(onClick = { onDismiss(); store.action { signOut(store) } }, content = ScreensLambdas.signOutButtonText)
+            Button(onClick = onDismiss, content = ScreensLambdas.doneButtonText)
         }
     }
 }

@@ -43,81 +43,81 @@ import androidx.compose.ui.unit.dp
  * LazyItemScope) breaks the call sites that pass it into a slot of that type.
  */
 internal object ScreensLambdas {
-    val lambda290166098: @Composable () -> Unit = @Composable {
+    val filesOnComputerText: @Composable () -> Unit = @Composable {
         Text("Files on computer")
     }
-    val lambda358174645: @Composable () -> Unit = @Composable {
+    val folderIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Folder, contentDescription = null)
     }
-    val lambda362190196: @Composable () -> Unit = @Composable {
+    val terminalIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Terminal, contentDescription = null)
     }
-    val lambda634828342: @Composable () -> Unit = @Composable {
+    val changeProjectText: @Composable () -> Unit = @Composable {
         Text("Change project")
     }
-    val lambda1293894423: @Composable () -> Unit = @Composable {
+    val liveTerminalText: @Composable () -> Unit = @Composable {
         Text("Live terminal")
     }
-    val lambda1342369901: @Composable () -> Unit = @Composable {
+    val aboutText: @Composable () -> Unit = @Composable {
         Text("About BrokenCode")
     }
-    val lambda24237739: @Composable () -> Unit = @Composable {
+    val remoteConnectionsText: @Composable () -> Unit = @Composable {
         Text("Remote connections")
     }
-    val lambda683303820: @Composable () -> Unit = @Composable {
+    val refreshText: @Composable () -> Unit = @Composable {
         Text("Refresh")
     }
-    val lambda2001435982: @Composable () -> Unit = @Composable {
+    val taskNotificationsText: @Composable () -> Unit = @Composable {
         Text("Task notifications")
     }
-    val lambda195653391: @Composable () -> Unit = @Composable {
+    val newTaskIcon: @Composable () -> Unit = @Composable {
         // This icon has no text beside it in this lambda, so its description is the only label a
         // screen reader announces.
         Icon(Icons.Outlined.Edit, contentDescription = "New task")
     }
-    val lambda792990239: @Composable () -> Unit = @Composable {
+    val backIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back")
     }
     /**
      * An 8dp spacer separates icon and label. The icon has a null description because the label
      * next to it already names the action.
      */
-    val lambda1539860109: @Composable RowScope.() -> Unit = @Composable {
+    val backToCoordinatorButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Back to coordinator")
     }
-    val lambda1516643115: @Composable RowScope.() -> Unit = @Composable {
+    val signOutButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Sign out")
     }
-    val lambda1509020008: @Composable () -> Unit = @Composable {
+    val accountIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.PersonOutline, "Account")
     }
-    val lambda1589997321: @Composable () -> Unit = @Composable {
+    val workspaceOptionsIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.MoreHoriz, "Workspace options")
     }
-    val lambda1389030167: @Composable RowScope.() -> Unit = @Composable {
+    val doneButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Done")
     }
-    val lambda1648495420: @Composable () -> Unit = @Composable {
+    val accountTitle: @Composable () -> Unit = @Composable {
         Text("Account")
     }
-    val lambda1618373546: @Composable RowScope.() -> Unit = @Composable {
+    val turnOffNotificationsButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Turn off notifications")
     }
-    val lambda707271791: @Composable RowScope.() -> Unit = @Composable {
+    val enableTaskUpdatesButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Enable task updates")
     }
-    val lambda1502430054: @Composable RowScope.() -> Unit = @Composable {
+    val notificationSettingsButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Notification settings")
     }
-    val lambda628265375: @Composable RowScope.() -> Unit = @Composable {
+    val latestAndroidUpdateButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Get the latest Android update")
     }
-    val lambda2008112406: @Composable () -> Unit = @Composable {
+    val dismissErrorIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Close, "Dismiss error")
     }
-    val lambda1064279363: @Composable LazyItemScope.() -> Unit = @Composable {
+    val findingComputersItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // The 20dp indicator with a 2dp stroke sits in a Row with the label, centred vertically,
         // with 12dp before the text.
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -126,13 +126,13 @@ internal object ScreensLambdas {
             Text("Finding your computers…")
         }
     }
-    val lambda1481773010: @Composable RowScope.() -> Unit = @Composable {
+    val signInButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Sign in to BrivaFen")
     }
-    val lambda9598881: @Composable RowScope.() -> Unit = @Composable {
+    val howRemoteConnectionsWorkButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("How remote connections work")
     }
-    val lambda1401434484: @Composable LazyItemScope.() -> Unit = @Composable {
+    val computersHeading: @Composable LazyItemScope.() -> Unit = @Composable {
         // FontWeight.SemiBold overrides the weight that headlineSmall would otherwise give this
         // heading.
         Text(
@@ -147,7 +147,7 @@ internal object ScreensLambdas {
      * around the command. Reversing the order would draw the surface tight around the text with a
      * bare margin outside it.
      */
-    val lambda458476928: @Composable () -> Unit = @Composable {
+    val remoteCommandText: @Composable () -> Unit = @Composable {
         Text(
             text = "brokencode remote",
             fontFamily = FontFamily.Monospace,
@@ -163,7 +163,7 @@ internal object ScreensLambdas {
      * Children are spaced 12dp apart by the arrangement, so none of them carries its own vertical
      * padding.
      */
-    val lambda196126489: @Composable LazyItemScope.() -> Unit = @Composable {
+    val connectFirstComputerItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
@@ -174,47 +174,47 @@ internal object ScreensLambdas {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             // The command is invoked inside a SelectionContainer so the user can long-press and
-            // copy it rather than retype it. Changing the text in lambda458476928 changes the
+            // copy it rather than retype it. Changing the text in remoteCommandText changes the
             // command shown here.
-            SelectionContainer { lambda458476928() }
+            SelectionContainer { remoteCommandText() }
             Text(
                 "Sign in to the same account, or enter the connection code below.",
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
     }
-    val lambda729904843: @Composable RowScope.() -> Unit = @Composable {
+    val useCodeOrQrButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Use a code or QR")
     }
-    val lambda2010788292: @Composable LazyItemScope.() -> Unit = @Composable {
+    val keepComputerAwakeNote: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "Your computer does the work in its local folders. Keep it awake and connected to follow along here.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
-    val lambda163984642: @Composable RowScope.() -> Unit = @Composable {
+    val refreshComputersButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Outlined.Refresh, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Refresh computers")
     }
-    val lambda1658142670: @Composable () -> Unit = @Composable { Text("Connection code") }
-    val lambda1146255921: @Composable () -> Unit = @Composable { Text("ABCD-EFGH") }
-    val lambda1704130422: @Composable RowScope.() -> Unit = @Composable {
+    val connectionCodeLabel: @Composable () -> Unit = @Composable { Text("Connection code") }
+    val connectionCodePlaceholder: @Composable () -> Unit = @Composable { Text("ABCD-EFGH") }
+    val scanQrCodeButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Scan QR code")
     }
-    val lambda2024826680: @Composable RowScope.() -> Unit = @Composable { Text("Connect computer") }
-    val lambda668502653: @Composable () -> Unit = @Composable { Text("Search tasks") }
+    val connectComputerButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Connect computer") }
+    val searchTasksPlaceholder: @Composable () -> Unit = @Composable { Text("Search tasks") }
     /**
      * The null description marks the icon as decorative, so screen readers skip it.
      */
-    val lambda1705513054: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Search, contentDescription = null) }
-    val lambda218032994: @Composable RowScope.() -> Unit = @Composable { Icon(Icons.Outlined.Add, contentDescription = null); Text("New task") }
-    val lambda1604156711: @Composable RowScope.() -> Unit = @Composable {
+    val searchTasksIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Search, contentDescription = null) }
+    val newTaskButtonContent: @Composable RowScope.() -> Unit = @Composable { Icon(Icons.Outlined.Add, contentDescription = null); Text("New task") }
+    val openFolderButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             Icons.Outlined.Folder,
             contentDescription = null
@@ -224,10 +224,10 @@ internal object ScreensLambdas {
      * The padding is applied before the size, so the indicator stays 24dp and the item takes 20 +
      * 24 + 20 = 64dp in each direction.
      */
-    val lambda258203237: @Composable LazyItemScope.() -> Unit = @Composable {
+    val loadingTasksItem: @Composable LazyItemScope.() -> Unit = @Composable {
         CircularProgressIndicator(Modifier.padding(20.dp).size(24.dp))
     }
-    val lambda683649436: @Composable LazyItemScope.() -> Unit = @Composable {
+    val noTasksItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // The zero horizontal padding keeps the text aligned with the list's own edges, and only
         // 24dp above and below is added.
         Text(
@@ -236,54 +236,54 @@ internal object ScreensLambdas {
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 24.dp),
         )
     }
-    val lambda900983834: @Composable RowScope.() -> Unit = @Composable { Text("Load more tasks") }
-    val lambda1134787149: @Composable RowScope.() -> Unit = @Composable {
+    val loadMoreTasksButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Load more tasks") }
+    val loadEarlierMessagesButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             "Load earlier messages",
         )
     }
-    val lambda746788165: @Composable () -> Unit = @Composable { Text("Find bugs") }
-    val lambda482223716: @Composable () -> Unit = @Composable { Text("Build a feature") }
-    val lambda347209770: @Composable RowScope.() -> Unit = @Composable { Text("Decline") }
-    val lambda273343293: @Composable RowScope.() -> Unit = @Composable { Text("Allow once") }
-    val lambda906716071: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.ArrowDownward, contentDescription = "Jump to latest message") }
+    val findBugsLabel: @Composable () -> Unit = @Composable { Text("Find bugs") }
+    val buildFeatureLabel: @Composable () -> Unit = @Composable { Text("Build a feature") }
+    val declineButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Decline") }
+    val allowOnceButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Allow once") }
+    val jumpToLatestIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.ArrowDownward, contentDescription = "Jump to latest message") }
     /**
      * The text uses the single ellipsis character, matching "Finding your computers…", rather than
      * three dots.
      */
-    val lambda292857496: @Composable () -> Unit = @Composable { Text("Message BrokenCode…") }
-    val lambda313272133: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Add, contentDescription = "Choose agent or connect") }
+    val messagePlaceholder: @Composable () -> Unit = @Composable { Text("Message BrokenCode…") }
+    val chooseAgentIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Add, contentDescription = "Choose agent or connect") }
     /**
-     * This has the same text as lambda24237739 but is a separate instance, so editing one label
+     * This has the same text as remoteConnectionsText but is a separate instance, so editing one label
      * does not change the other.
      */
-    val lambda1268030684: @Composable () -> Unit = @Composable { Text("Remote connections") }
-    val lambda974914554: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Stop, contentDescription = "Stop task") }
-    val lambda1419908082: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Refresh, contentDescription = "Refresh models") }
-    val lambda353963161: @Composable LazyItemScope.() -> Unit = @Composable {
+    val agentMenuRemoteConnectionsText: @Composable () -> Unit = @Composable { Text("Remote connections") }
+    val stopTaskIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Stop, contentDescription = "Stop task") }
+    val refreshModelsIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Refresh, contentDescription = "Refresh models") }
+    val modelsInSyncNote: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             "Models and modes from your computer stay in sync.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    val lambda150336417: @Composable () -> Unit = @Composable { Text("Search models") }
-    val lambda1021158016: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Search, contentDescription = null) }
-    val lambda714383221: @Composable LazyItemScope.() -> Unit = @Composable {
+    val searchModelsPlaceholder: @Composable () -> Unit = @Composable { Text("Search models") }
+    val searchModelsIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Search, contentDescription = null) }
+    val ultraModeNote: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             "Ultra coordinates component work, integration, and an independent review. Uses more tokens.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
-    val lambda157843390: @Composable LazyItemScope.() -> Unit = @Composable {
-        // The command named here and "brokencode remote" in lambda458476928 are both plain text,
+    val connectProviderNote: @Composable LazyItemScope.() -> Unit = @Composable {
+        // The command named here and "brokencode remote" in remoteCommandText are both plain text,
         // so nothing checks them against the real command-line tool.
         Text("Connect a provider on your computer with brokencode auth login, then refresh.")
     }
-    val lambda1279513387: @Composable () -> Unit = @Composable { Text("Your answer") }
-    val lambda1527464667: @Composable RowScope.() -> Unit = @Composable { Text("Send answer") }
-    val lambda1072639885: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Close, contentDescription = "Close sign-in") }
-    val lambda2088027562: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Refresh, contentDescription = "Reload sign-in") }
-    val lambda1090449372: @Composable RowScope.() -> Unit = @Composable { Text("Try again") }
+    val yourAnswerLabel: @Composable () -> Unit = @Composable { Text("Your answer") }
+    val sendAnswerButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Send answer") }
+    val closeSignInIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Close, contentDescription = "Close sign-in") }
+    val reloadSignInIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.Refresh, contentDescription = "Reload sign-in") }
+    val tryAgainButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Try again") }
 }

@@ -47,22 +47,22 @@ fun TasksScreen(store: Workspace, onAccount: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(store.host?.name.orEmpty()) },
-            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.lambda792990239) },
+            navigationIcon = { IconButton(onClick = remember(store) { backAction(store) }, content = ScreensLambdas.backIcon) },
             actions = {
-                IconButton(onClick = { store.action { store.newDefaultTask() } }, content = ScreensLambdas.lambda195653391)
+                IconButton(onClick = { store.action { store.newDefaultTask() } }, content = ScreensLambdas.newTaskIcon)
                 Box {
-                    IconButton(onClick = { menuExpanded = true }, content = ScreensLambdas.lambda1589997321)
+                    IconButton(onClick = { menuExpanded = true }, content = ScreensLambdas.workspaceOptionsIcon)
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                         // Each item closes the menu before it acts.
                         val choose = { action: () -> Unit -> { menuExpanded = false; action() } }
-                        DropdownMenuItem(text = ScreensLambdas.lambda290166098, leadingIcon = ScreensLambdas.lambda358174645, onClick = choose { store.page = Page.Files })
-                        DropdownMenuItem(text = ScreensLambdas.lambda1293894423, leadingIcon = ScreensLambdas.lambda362190196, onClick = choose { store.page = Page.Terminal })
+                        DropdownMenuItem(text = ScreensLambdas.filesOnComputerText, leadingIcon = ScreensLambdas.folderIcon, onClick = choose { store.page = Page.Files })
+                        DropdownMenuItem(text = ScreensLambdas.liveTerminalText, leadingIcon = ScreensLambdas.terminalIcon, onClick = choose { store.page = Page.Terminal })
                         // The Files page doubles as the folder chooser: "Use this local folder".
-                        DropdownMenuItem(text = ScreensLambdas.lambda634828342, onClick = choose { store.page = Page.Files })
-                        DropdownMenuItem(text = ScreensLambdas.lambda1342369901, onClick = choose { openInBrowser(context, "${store.account.origin}/about") })
-                        DropdownMenuItem(text = ScreensLambdas.lambda24237739, onClick = choose { store.page = Page.Computers })
-                        DropdownMenuItem(text = ScreensLambdas.lambda683303820, onClick = choose { store.action { refreshWorkspace(store) } })
-                        DropdownMenuItem(text = ScreensLambdas.lambda2001435982, onClick = choose(onAccount))
+                        DropdownMenuItem(text = ScreensLambdas.changeProjectText, onClick = choose { store.page = Page.Files })
+                        DropdownMenuItem(text = ScreensLambdas.aboutText, onClick = choose { openInBrowser(context, "${store.account.origin}/about") })
+                        DropdownMenuItem(text = ScreensLambdas.remoteConnectionsText, onClick = choose { store.page = Page.Computers })
+                        DropdownMenuItem(text = ScreensLambdas.refreshText, onClick = choose { store.action { refreshWorkspace(store) } })
+                        DropdownMenuItem(text = ScreensLambdas.taskNotificationsText, onClick = choose(onAccount))
                     }
                 }
             },
@@ -76,19 +76,19 @@ fun TasksScreen(store: Workspace, onAccount: () -> Unit) {
                     value = search,
                     onValueChange = { search = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = ScreensLambdas.lambda668502653,
-                    leadingIcon = ScreensLambdas.lambda1705513054,
+                    placeholder = ScreensLambdas.searchTasksPlaceholder,
+                    leadingIcon = ScreensLambdas.searchTasksIcon,
                     singleLine = true,
                 )
             }
             item {
                 Row(modifier = Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { store.action { store.newDefaultTask() } }, content = ScreensLambdas.lambda218032994)
-                    OutlinedButton(onClick = { store.page = Page.Files }, content = ScreensLambdas.lambda1604156711)
+                    OutlinedButton(onClick = { store.action { store.newDefaultTask() } }, content = ScreensLambdas.newTaskButtonContent)
+                    OutlinedButton(onClick = { store.page = Page.Files }, content = ScreensLambdas.openFolderButtonContent)
                 }
             }
-            if (store.loading && store.tasks.isEmpty()) item(content = ScreensLambdas.lambda258203237)
-            if (!store.loading && store.tasks.isEmpty()) item(content = ScreensLambdas.lambda683649436)
+            if (store.loading && store.tasks.isEmpty()) item(content = ScreensLambdas.loadingTasksItem)
+            if (!store.loading && store.tasks.isEmpty()) item(content = ScreensLambdas.noTasksItem)
             for (project in projects) {
                 val rows = orderedWork(shown.filter { it.directory == project }, active)
                 if (rows.isEmpty() && search.isNotBlank()) continue
@@ -101,7 +101,7 @@ fun TasksScreen(store: Workspace, onAccount: () -> Unit) {
                             fontWeight = if (project in store.workingProjects) FontWeight.Bold else FontWeight.Normal,
                         )
                         // Starts a task in this project rather than the current folder.
-                        IconButton(onClick = { store.action { store.newFolderTask(project) } }, content = ScreensLambdas.lambda195653391)
+                        IconButton(onClick = { store.action { store.newFolderTask(project) } }, content = ScreensLambdas.newTaskIcon)
                     }
                 }
                 val key = TasksItemsDefault2({ (it as WorkTask).id }, rows)
@@ -112,7 +112,7 @@ fun TasksScreen(store: Workspace, onAccount: () -> Unit) {
                 ) { index -> TasksItemsDefault4(rows, store)(this, index) }
             }
             if (store.hasMoreTasks) {
-                item { TextButton(onClick = { store.action { store.loadMoreTasks() } }, content = ScreensLambdas.lambda900983834) }
+                item { TextButton(onClick = { store.action { store.loadMoreTasks() } }, content = ScreensLambdas.loadMoreTasksButtonText) }
             }
         }
     }
