@@ -104,12 +104,12 @@ fun TasksScreen(store: Workspace, onAccount: () -> Unit) {
                         IconButton(onClick = { store.action { store.newFolderTask(project) } }, content = ScreensLambdas.newTaskIcon)
                     }
                 }
-                val key = TasksItemsDefault2({ (it as WorkTask).id }, rows)
+                val key = TasksItemKey({ (it as WorkTask).id }, rows)
                 items(
                     count = rows.size,
                     key = { index -> key.invoke(index)!! },
-                    contentType = TasksItemsDefault3(TasksItemsDefault1, rows),
-                ) { index -> TasksItemsDefault4(rows, store)(this, index) }
+                    contentType = TasksItemContentType(TasksDefaultKey, rows),
+                ) { index -> TasksItemContent(rows, store)(this, index) }
             }
             if (store.hasMoreTasks) {
                 item { TextButton(onClick = { store.action { store.loadMoreTasks() } }, content = ScreensLambdas.loadMoreTasksButtonText) }

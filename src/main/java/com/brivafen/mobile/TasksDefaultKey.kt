@@ -1,8 +1,8 @@
 package com.brivafen.mobile
 
-object TasksItemsDefault1 : (Any?) -> Void? {
+object TasksDefaultKey : (Any?) -> Any? {
     /**
      * Always returns null, whatever item is passed in.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Any? = null
 }

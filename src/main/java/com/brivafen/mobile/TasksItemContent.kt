@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-class TasksItemsDefault4(private val items: List<*>, private val store: Workspace) {
+class TasksItemContent(private val items: List<*>, private val store: Workspace) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the item at this index is not a WorkTask.
