@@ -41,13 +41,13 @@ fun modeName(value: String) = when (value) {
 }
 
 fun folderName(value: String): String {
-  val cleanPath = value.trimEnd(*charArrayOf('/', '\\'))
+  val cleanPath = value.trimEnd('/', '\\')
   return cleanPath.substringAfterLast('/').substringAfterLast('\\')
     .ifEmpty { null } ?: value
 }
 
 fun joinFolder(directory: String, child: String) =
-  directory.trimEnd(*charArrayOf('/', '\\')) + (if (directory.contains('\\')) "\\" else "/") + child.trim(*charArrayOf('/', '\\'))
+  directory.trimEnd('/', '\\') + (if (directory.contains('\\')) "\\" else "/") + child.trim('/', '\\')
 
 fun parentFolder(value: String): String {
   if (value.matches(Regex("^[A-Za-z]:\\\\?$"))) return value
@@ -63,7 +63,7 @@ fun parentFolder(value: String): String {
 
 fun pairingCode(value: String): String? {
   val query = runCatching { URI(value).rawQuery }.getOrNull()
-  val explicit = query?.split(*charArrayOf('&'))?.firstOrNull { it.startsWith("code=") }?.substringAfter('=')
+  val explicit = query?.split('&')?.firstOrNull { it.startsWith("code=") }?.substringAfter('=')
   val decoded = explicit?.let { URLDecoder.decode(it, "UTF-8") } ?: value
 
   val normalized = decoded.uppercase().filterNot { it.isWhitespace() || it == '-' }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -79,7 +80,7 @@ class RemoteTerminal(
         listener = scope.launch {
             var attempt = 0
             while (isActive && current == epoch) {
-                val opened = kotlinx.coroutines.CompletableDeferred<Unit>()
+                val opened = CompletableDeferred<Unit>()
                 runCatching {
                     socket = api.socket("api/pty/$id/connect", cursor, object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) {

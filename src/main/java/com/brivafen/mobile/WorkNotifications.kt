@@ -13,7 +13,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.json.JSONObject
 
 class WorkNotifications(private val context: Context) {
     private val preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE)
@@ -42,7 +41,7 @@ class WorkNotifications(private val context: Context) {
     suspend fun register(account: Account, accountID: String): String {
         if (!enabled || !permitted) return "Off"
         if (accountID.isBlank()) return "Updates while the app is open. Connect a computer to enable background alerts."
-        val configuration = account.request("devices/push") as JSONObject
+        val configuration = account.request("devices/push")
         // Clearing "remote" makes received() ignore pushes while updates only arrive in-app.
         if (!configuration.optBoolean("fcm") || FirebaseApp.initializeApp(context) == null) {
             preferences.edit { putBoolean("remote", false) }

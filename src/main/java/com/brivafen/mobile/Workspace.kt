@@ -487,7 +487,7 @@ class Workspace(application: Application) : AndroidViewModel(application) {
 
     suspend fun openAgent(id: String) {
         val api = api ?: return
-        val session = api.obj("session/$id", query = query) ?: return
+        val session = api.obj("session/$id", query = query)
         select(WorkTask.from(session))
     }
 
@@ -508,7 +508,7 @@ class Workspace(application: Application) : AndroidViewModel(application) {
 
     suspend fun useFolder(folder: String) {
         val api = api ?: return
-        val resolved = api.obj("path", query = mapOf("directory" to folder)) ?: return
+        val resolved = api.obj("path", query = mapOf("directory" to folder))
         val path = resolved.optString("directory") ?: return
         // An empty directory throws IllegalArgumentException.
         require(path.isNotEmpty())
@@ -518,7 +518,7 @@ class Workspace(application: Application) : AndroidViewModel(application) {
     suspend fun loadMessages() {
         val task = selected ?: return
         val api = api ?: return
-        val data = api.list("session/${task.id}/message", mapOf("directory" to task.directory, "limit" to "$messageLimit")) ?: return
+        val data = api.list("session/${task.id}/message", mapOf("directory" to task.directory, "limit" to "$messageLimit"))
         // The selected task may have changed during the request. Stale results are dropped.
         if (selected?.id == task.id) {
             messages = data.map { Message.from(it) }
@@ -531,8 +531,8 @@ class Workspace(application: Application) : AndroidViewModel(application) {
     suspend fun loadRequests() {
         val task = selected ?: return
         val scope = teamMembers + task.id
-        val p = (api ?: return).list("permission", query) ?: return
-        val q = (api ?: return).list("question", query) ?: return
+        val p = (api ?: return).list("permission", query)
+        val q = (api ?: return).list("question", query)
         if (selected?.id == task.id) {
             permissions = p.filter { scope.contains(it.optString("sessionID")) }
             questions = q.filter { scope.contains(it.optString("sessionID")) }
@@ -571,7 +571,7 @@ class Workspace(application: Application) : AndroidViewModel(application) {
         val requestDraft = draftKey
         val api = api ?: return
         val selection = selected?.let { mapOf("sessionID" to it.id) }.orEmpty()
-        val value = api.obj("global/selection", query = query + selection) ?: return
+        val value = api.obj("global/selection", query = query + selection)
         // The draft changed while the request was pending, so the result is dropped and
         // selectionReady stays unset.
         if (requestDraft != draftKey) return
@@ -760,16 +760,12 @@ class Workspace(application: Application) : AndroidViewModel(application) {
                         hydrateSelection(false)
                         applySelection(selection)
                     } else {
-                        // If there is no client or the session lookup returns null, the selection
-                        // is still applied.
+                        // If there is no client, the selection is still applied.
                         val client = api ?: run {
                             applySelection(selection)
                             return
                         }
-                        val task = client.obj("session/$sessionID", query = mapOf("directory" to selection.optString("directory"))) ?: run {
-                            applySelection(selection)
-                            return
-                        }
+                        val task = client.obj("session/$sessionID", query = mapOf("directory" to selection.optString("directory")))
                         select(WorkTask.from(task), false)
                         applySelection(selection)
                     }
@@ -781,7 +777,7 @@ class Workspace(application: Application) : AndroidViewModel(application) {
             val sessionID = properties.optString("sessionID")
             if (page !in listOf(Page.Tasks, Page.Conversation) || sessionID.isEmpty() || sessionID == selected?.id || draft.isNotEmpty() || sending) return
             val client = api ?: return
-            val task = client.obj("session/$sessionID", query = query) ?: return
+            val task = client.obj("session/$sessionID", query = query)
             select(WorkTask.from(task), false)
             return
         }
